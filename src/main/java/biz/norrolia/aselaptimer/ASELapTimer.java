@@ -922,6 +922,5 @@ public void startWatch(){
 		super.onDestroy();
 		// Stops GPS updates so onLocationChanged is not called after the screen is gone.
 		mLm.removeUpdates(this);
-		mLm.removeGpsStatusListener(this);
 	}
 }

@@ -283,6 +283,13 @@ public class ASELapTimerTest {
 	}
 
 	@Test
+	public void leavingTheScreenStopsGpsUpdates() {
+		launch();
+		controller.pause().stop().destroy();
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
 	public void helpMenuOpensTheHelpScreen() {
 		launch();
 		shadowOf(app).clickMenuItem(1);
