@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -95,6 +96,14 @@ public class ASELapTimerTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		fix(lat2, 0);
 		answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Chooses a menu item and builds the screen that it starts, which must be the given one. */
+	private <T extends Activity> T openFromMenu(int item, Class<T> screen) {
+		shadowOf(app).clickMenuItem(item);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	private void startMovingRun() {
@@ -292,9 +301,7 @@ public class ASELapTimerTest {
 	@Test
 	public void helpMenuOpensTheHelpScreen() {
 		launch();
-		shadowOf(app).clickMenuItem(1);
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		Help help = Robolectric.buildActivity(Help.class, intent).setup().get();
+		Help help = openFromMenu(1, Help.class);
 		assertEquals(help.getString(R.string.warning_text), ((TextView) help.findViewById(R.id.warning_text)).getText());
 		assertEquals(help.getString(R.string.manual_text1), ((TextView) help.findViewById(R.id.manual_text1)).getText());
 	}
@@ -302,9 +309,7 @@ public class ASELapTimerTest {
 	@Test
 	public void settingMenuOpensBothPreferences() {
 		launch();
-		shadowOf(app).clickMenuItem(2);
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		PreferenceActivity settings = Robolectric.buildActivity(Preference01.class, intent).setup().get();
+		PreferenceActivity settings = openFromMenu(2, Preference01.class);
 		assertTrue(settings.findPreference("startmode") instanceof CheckBoxPreference);
 		assertEquals("1st", ((ListPreference) settings.findPreference("finish_passage")).getValue());
 	}
