@@ -76,8 +76,7 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 	double acc = 0, dbdist = 0, dbdist1 = 0, dbdist2 = 0, dbdist3 = 0, dbdist4 = 0, dbdist5 = 0;
 	/**
 	 * finishdis is the line length in metres and finishdis2 the detection radius, a quarter of it
-	 * but at least 2 m. It stays 0 until both line ends are captured in this run, so until then a
-	 * point must be dead-reckoned down to exactly 0.
+	 * but at least 2 m. Both are set from the saved line ends at creation and again on Set Finish.
 	 */
 	float finishdis = 0, finishdis2 = 0;
 
@@ -170,14 +169,23 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 		String strFinishLon2 = sp.getString("finishLon2", "0.0");
 		finishLon2 = (float) Double.parseDouble(strFinishLon2);
 
+		// The radius follows from the saved line ends, as on Set Finish.
+		float[] result = new float[3];
+		Location.distanceBetween(finishLat1, finishLon1, finishLat2, finishLon2, result);
+		finishdis = result[0];
+		finishdis2 = finishdis / 4;
+		if (finishdis2 < 2) {
+			finishdis2 = (float) 2.0;
+		}
+
 		// 時刻を取得
 		calendar = Calendar.getInstance();
 
 		mMainView = (TextView) findViewById(R.id.MainView);
 		// タッチされた時の動作
 		mMainView.setOnClickListener(new TextView.OnClickListener() {
-			// Tapping the time resets the display and returns to idle, cancelling the timer only
-			// if it is running.
+			// Tapping the time resets the display and returns to idle, cancelling the timer and
+			// the pass count only if it is running.
 			public void onClick(View v) {
 				// 4 is the value of View.INVISIBLE.
 				mSignalView.setVisibility(4);
@@ -187,6 +195,8 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 					timer.cancel();
 					timer = null;
 					startflag = 0;
+					passcount = 1;
+					beforepass = 0;
 				}else if(startflag==1){
 					startflag = 0;
 }
@@ -920,7 +930,11 @@ public void startWatch(){
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops GPS updates so onLocationChanged is not called after the screen is gone.
+		// Stops GPS updates and a running timer so neither touches the screen after it is gone.
 		mLm.removeUpdates(this);
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 }

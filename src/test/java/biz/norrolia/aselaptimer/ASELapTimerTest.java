@@ -281,21 +281,35 @@ public class ASELapTimerTest {
 	@Test
 	public void tapOnTheTimeResetsARunningRun() throws Exception {
 		launch();
+		setFinishLine(35.0001, 35.0003);
 		startMovingRun();
 		ticks();
-		click(R.id.MainView);
+		app.beforepass = 1000;
+		// Read before the looper runs again: a tick that the timer posted just before the tap still runs once.
+		app.findViewById(R.id.MainView).performClick();
 		assertEquals("00:00.00", text(R.id.MainView));
 		assertEquals(0, app.startflag);
 		assertEquals(null, app.timer);
 		assertEquals(View.INVISIBLE, app.findViewById(R.id.signalImage).getVisibility());
 		assertEquals(View.VISIBLE, app.findViewById(R.id.BestView).getVisibility());
+
+		// The next run must not count a pass at once.
+		startMovingRun();
+		fix(35.0001, 10);
+		ticks();
+		assertEquals(2, app.startflag);
 	}
 
 	@Test
-	public void leavingTheScreenStopsGpsUpdates() {
+	public void leavingTheScreenStopsGpsUpdatesAndTheTimer() throws Exception {
 		launch();
+		startMovingRun();
 		controller.pause().stop().destroy();
 		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+		ticks();
+		int t = app.tickcount;
+		ticks();
+		assertEquals(t, app.tickcount);
 	}
 
 	@Test
