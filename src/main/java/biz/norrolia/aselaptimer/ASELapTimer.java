@@ -187,8 +187,7 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 			// Tapping the time resets the display and returns to idle, cancelling the timer and
 			// the pass count only if it is running.
 			public void onClick(View v) {
-				// 4 is the value of View.INVISIBLE.
-				mSignalView.setVisibility(4);
+				mSignalView.setVisibility(View.INVISIBLE);
 				mBestView.setVisibility(View.VISIBLE);
 				mMainView.setText("00:00.00");
 				if (startflag == 2) {
@@ -238,7 +237,7 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 		dcText = (DigitalClock) findViewById(R.id.digitalClock1);
 		infoText = (TextView) findViewById(R.id.InfoView);
 		mSignalView = (ImageView)findViewById(R.id.signalImage);
-		mSignalView.setVisibility(4);
+		mSignalView.setVisibility(View.INVISIBLE);
 		dcText.addTextChangedListener(new TextWatcher(){
 		    public void afterTextChanged(Editable s) {
 		    //これはテキストが変更されたあとで呼び出されます
@@ -257,7 +256,7 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 						if(speed >=3){
 							Toast.makeText(
 									ASELapTimer.this,
-									"JUMP START!", 0)
+									"JUMP START!", Toast.LENGTH_SHORT)
 									.show();
 						}
 						break;
@@ -267,7 +266,7 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 						if(speed >=3){
 							Toast.makeText(
 									ASELapTimer.this,
-									"JUMP START!", 0)
+									"JUMP START!", Toast.LENGTH_SHORT)
 									.show();
 						}
 						break;
@@ -277,7 +276,7 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 						if(speed >=3){
 							Toast.makeText(
 									ASELapTimer.this,
-									"JUMP START!", 0)
+									"JUMP START!", Toast.LENGTH_SHORT)
 									.show();
 						}
 						break;
@@ -287,7 +286,7 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 						if(speed >=3){
 							Toast.makeText(
 									ASELapTimer.this,
-									"JUMP START!", 0)
+									"JUMP START!", Toast.LENGTH_SHORT)
 									.show();
 						}
 						break;
@@ -297,7 +296,7 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 						if(speed >=3){
 							Toast.makeText(
 									ASELapTimer.this,
-									"JUMP START!", 0)
+									"JUMP START!", Toast.LENGTH_SHORT)
 									.show();
 						}
 						break;
@@ -307,7 +306,7 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 						if(speed >=3){
 							Toast.makeText(
 									ASELapTimer.this,
-									"JUMP START!", 0)
+									"JUMP START!", Toast.LENGTH_SHORT)
 									.show();
 						}
 						// startflag is set before startWatch, so the status banner and the tick
@@ -331,7 +330,7 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 		    	// mode.
 		    	if(startflag==0){
 		    		infoText.setTextColor(Color.GRAY);
-		    		infoText.setBackgroundColor(0);
+		    		infoText.setBackgroundColor(Color.TRANSPARENT);
 		    		infoText.setText("STANBY");
 		    	}else if(startflag==1){
 		    		infoText.setTextColor(Color.WHITE);
@@ -359,9 +358,9 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 		boolean ret = super.onCreateOptionsMenu(menu);
 
 		// Item ids 1 to 3 must match the cases in onOptionsItemSelected.
-		MenuItem item0 = menu.add(0, 1, 0, "Help");
-		MenuItem item1 = menu.add(0, 2, 0, "Setting");
-		MenuItem item2 = menu.add(0, 3, 0, "Set Finish");
+		MenuItem item0 = menu.add(Menu.NONE, 1, Menu.NONE, "Help");
+		MenuItem item1 = menu.add(Menu.NONE, 2, Menu.NONE, "Setting");
+		MenuItem item2 = menu.add(Menu.NONE, 3, Menu.NONE, "Set Finish");
 
 		item0.setIcon(android.R.drawable.ic_menu_help);
 		item1.setIcon(android.R.drawable.ic_menu_preferences);
@@ -628,7 +627,7 @@ double startcheck = dbspeed;
 												Toast.makeText(
 														ASELapTimer.this,
 														"Set OK",
-														0)
+														Toast.LENGTH_SHORT)
 														.show();
 											}
 										})
@@ -696,7 +695,7 @@ public void startWatch(){
 
 			// About 5 s into the run the lights are hidden and the best time is shown again.
 			if(tickcount >= 500){
-				mSignalView.setVisibility(4);
+				mSignalView.setVisibility(View.INVISIBLE);
 				mBestView.setVisibility(View.VISIBLE);
 			}
 
@@ -785,7 +784,7 @@ public void startWatch(){
 					}else{
 						strpasscount = String.valueOf(passcount);
 						Toast.makeText(
-								ASELapTimer.this, strpasscount, 0)
+								ASELapTimer.this, strpasscount, Toast.LENGTH_SHORT)
 								.show();
 
 						passcount = passcount + 1;
@@ -807,7 +806,7 @@ public void startWatch(){
 						}else{
 							strpasscount = String.valueOf(passcount);
 							Toast.makeText(
-									ASELapTimer.this, strpasscount, 0)
+									ASELapTimer.this, strpasscount, Toast.LENGTH_SHORT)
 									.show();
 
 							passcount = passcount + 1;
@@ -829,7 +828,7 @@ public void startWatch(){
 						}else{
 							strpasscount = String.valueOf(passcount);
 							Toast.makeText(
-									ASELapTimer.this, strpasscount, 0)
+									ASELapTimer.this, strpasscount, Toast.LENGTH_SHORT)
 									.show();
 
 							passcount = passcount + 1;
@@ -851,7 +850,7 @@ public void startWatch(){
 		}else{
 			strpasscount = String.valueOf(passcount);
 			Toast.makeText(
-					ASELapTimer.this, strpasscount, 0)
+					ASELapTimer.this, strpasscount, Toast.LENGTH_SHORT)
 					.show();
 
 			passcount = passcount + 1;
@@ -873,7 +872,7 @@ public void startWatch(){
 						}else{
 							strpasscount = String.valueOf(passcount);
 							Toast.makeText(
-									ASELapTimer.this, strpasscount, 0)
+									ASELapTimer.this, strpasscount, Toast.LENGTH_SHORT)
 									.show();
 
 							passcount = passcount + 1;
