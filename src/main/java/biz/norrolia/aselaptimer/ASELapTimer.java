@@ -57,16 +57,16 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 	String strDist1,strDist2,strDist3,strDist4,strDist5;
 
 	// ゴールポイント
-	float finishLat = (float) 0.0, finishLon = (float) 0.0;
-	float nowLat = (float) 0.0, nowLon = (float) 0.0;
+	float finishLat = 0, finishLon = 0;
+	float nowLat = 0, nowLon = 0;
 
 	// ゴールライン仕様 1
-	float finishLat1 = (float) 0.0, finishLon1 = (float) 0.0;
-	float nowLat1 = (float) 0.0, nowLon1 = (float) 0.0;
+	float finishLat1 = 0, finishLon1 = 0;
+	float nowLat1 = 0, nowLon1 = 0;
 
 	// ゴールライン仕様 2
-	float finishLat2 = (float) 0.0, finishLon2 = (float) 0.0;
-	float nowLat2 = (float) 0.0, nowLon2 = (float) 0.0;
+	float finishLat2 = 0, finishLon2 = 0;
+	float nowLat2 = 0, nowLon2 = 0;
 
 	/**
 	 * dbdist is the distance in metres to the single finish point and only blocks the start
@@ -175,7 +175,7 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 		finishdis = result[0];
 		finishdis2 = finishdis / 4;
 		if (finishdis2 < 2) {
-			finishdis2 = (float) 2.0;
+			finishdis2 = 2;
 		}
 
 		// 時刻を取得
@@ -432,22 +432,22 @@ double startcheck = dbspeed;
 
 		// アドレスゴール地点のLocationを作成（緯度, 経度）
 		Location finishLocation = new Location("finish");
-		finishLocation.setLatitude((double) finishLat);
-		finishLocation.setLongitude((double) finishLon);
+		finishLocation.setLatitude(finishLat);
+		finishLocation.setLongitude(finishLon);
 
 		// 最初（旧）のドットとの距離を計測
 		dbdist = myLocation.distanceTo(finishLocation);
 
 		//ドット1のLocationを作成（緯度, 経度）
 		Location finishLocation1 = new Location("finish1");
-		finishLocation1.setLatitude((double) finishLat1);
-		finishLocation1.setLongitude((double) finishLon1);
+		finishLocation1.setLatitude(finishLat1);
+		finishLocation1.setLongitude(finishLon1);
 		dbdist1 = myLocation.distanceTo(finishLocation1);
 
 		//ドット2のLocationを作成（緯度, 経度）
 		Location finishLocation2 = new Location("finish2");
-		finishLocation2.setLatitude((double) finishLat2);
-		finishLocation2.setLongitude((double) finishLon2);
+		finishLocation2.setLatitude(finishLat2);
+		finishLocation2.setLongitude(finishLon2);
 		dbdist2 = myLocation.distanceTo(finishLocation2);
 
 		// Point 3 is the line's midpoint, made by averaging the degrees of the two ends.
@@ -455,8 +455,8 @@ double startcheck = dbspeed;
 		float finishLon3 = (finishLon1 + finishLon2) / 2;
 		//ドット3のLocationを作成（緯度, 経度）
 		Location finishLocation3 = new Location("finish3");
-		finishLocation3.setLatitude((double) finishLat3);
-		finishLocation3.setLongitude((double) finishLon3);
+		finishLocation3.setLatitude(finishLat3);
+		finishLocation3.setLongitude(finishLon3);
 		dbdist3 = myLocation.distanceTo(finishLocation3);
 
 		// Point 4 is halfway between end 1 and the midpoint. For ends at latitude 35.0000 and
@@ -465,16 +465,16 @@ double startcheck = dbspeed;
 		float finishLon4 = (finishLon1 + finishLon3) / 2;
 		//ドット4のLocationを作成（緯度, 経度）
 		Location finishLocation4 = new Location("finish4");
-		finishLocation4.setLatitude((double) finishLat4);
-		finishLocation4.setLongitude((double) finishLon4);
+		finishLocation4.setLatitude(finishLat4);
+		finishLocation4.setLongitude(finishLon4);
 		dbdist4 = myLocation.distanceTo(finishLocation4);
 
 		float finishLat5 = (finishLat2 + finishLat3) / 2;
 		float finishLon5 = (finishLon2 + finishLon3) / 2;
 		//ドット5のLocationを作成（緯度, 経度）
 		Location finishLocation5 = new Location("finish5");
-		finishLocation5.setLatitude((double) finishLat5);
-		finishLocation5.setLongitude((double) finishLon5);
+		finishLocation5.setLatitude(finishLat5);
+		finishLocation5.setLongitude(finishLon5);
 		dbdist5 = myLocation.distanceTo(finishLocation5);
 
 		String strspeed = String.valueOf(speed);
@@ -619,7 +619,7 @@ double startcheck = dbspeed;
 												// 1.5 m, which is raised to 2 m.
 												finishdis2 = finishdis / 4;
 												if (finishdis2 < 2) {
-													finishdis2 = (float) 2.0;
+													finishdis2 = 2;
 												}
 												String sdfinishdis2 = String
 														.valueOf(finishdis2);
@@ -687,10 +687,10 @@ public void startWatch(){
 						pass = 5;
 					}
 
-		tickcount = (int) (tickcount + 1);
+		tickcount = tickcount + 1;
 		// 359900 ticks is 59:59.00, after which the count wraps to 0 so minutes stay two digits.
 		if(tickcount >= 359900){
-				tickcount = (int) 0;
+				tickcount = 0;
 			}
 
 			// About 5 s into the run the lights are hidden and the best time is shown again.
@@ -700,7 +700,7 @@ public void startWatch(){
 			}
 
 			//時間はfloat値からStringへ変換
-			float ftickcount = (float) tickcount;
+			float ftickcount = tickcount;
 			// For tickcount 12345: tmin = 2, tsec = (12345 − 12000) / 100 = 3, and the remainder
 			// is 45 hundredths, giving "02:03.45".
 			int tmin = (int)(ftickcount / 6000);
