@@ -153,8 +153,7 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 		String strFinishLat = sp.getString("finishLat", "0.0");
 		finishLat = (float) Double.parseDouble(strFinishLat);
 
-		String strFinishLon = PreferenceManager
-		.getDefaultSharedPreferences(this).getString("finishLon", "0.0");
+		String strFinishLon = sp.getString("finishLon", "0.0");
 		finishLon = (float) Double.parseDouble(strFinishLon);
 
 		String strFinishLat1 = sp.getString("finishLat1", "0.0");
@@ -481,25 +480,15 @@ double startcheck = dbspeed;
 		strspeed = strspeed + " k/h";
 		speedView.setText(strspeed);
 		// 各ドットまでの距離を文字列化
-		int int_dist1 = (int) dbdist1;
-		strDist1 = String.valueOf(int_dist1);
-		int int_dist2 = (int) dbdist2;
-		strDist2 = String.valueOf(int_dist2);
-		int int_dist3 = (int) dbdist3;
-		strDist3 = String.valueOf(int_dist3);
-		int int_dist4 = (int) dbdist4;
-		strDist4 = String.valueOf(int_dist4);
-		int int_dist5 = (int) dbdist5;
-		strDist5 = String.valueOf(int_dist5);
+		strDist1 = String.valueOf((int) dbdist1);
+		strDist2 = String.valueOf((int) dbdist2);
+		strDist3 = String.valueOf((int) dbdist3);
+		strDist4 = String.valueOf((int) dbdist4);
+		strDist5 = String.valueOf((int) dbdist5);
 		// 距離をテキストにセット
 		textView.setText(strDist1 + "--" + strDist2  + "--" + strDist3+"--"+ strDist4+"--"+ strDist5);
 
 		finishpoint = (TextView) findViewById(R.id.FinishPoint);
-
-		String strFinishLat = String.valueOf(finishLat);
-		String strFinishLon = String.valueOf(finishLon);
-		String strAcc = String.valueOf(acc);
-
 	}
 
 	// プロバイダが落ちたときに実行
@@ -533,7 +522,6 @@ double startcheck = dbspeed;
 		finishLon = nowLon;
 		String strFinishLat = String.valueOf(finishLat);
 		String strFinishLon = String.valueOf(finishLon);
-		String strAcc = String.valueOf(acc);
 
 		// 設定を保存
 		SharedPreferences spfnLat = PreferenceManager
@@ -621,8 +609,6 @@ double startcheck = dbspeed;
 												if (finishdis2 < 2) {
 													finishdis2 = 2;
 												}
-												String sdfinishdis2 = String
-														.valueOf(finishdis2);
 
 												Toast.makeText(
 														ASELapTimer.this,
