@@ -75,10 +75,10 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 	 */
 	double acc = 0, dbdist = 0, dbdist1 = 0, dbdist2 = 0, dbdist3 = 0, dbdist4 = 0, dbdist5 = 0;
 	/**
-	 * finishdis is the line length in metres and finishdis2 the detection radius, a quarter of it
+	 * finishdis is the line length in metres and finishRadius the detection radius, a quarter of it
 	 * but at least 2 m. Both are set from the saved line ends at creation and again on Set Finish.
 	 */
-	float finishdis = 0, finishdis2 = 0;
+	float finishdis = 0, finishRadius = 0;
 
 	long startmili = 0, finishmili = 0, currentTimeMillis = System.currentTimeMillis();
 
@@ -172,9 +172,9 @@ public class ASELapTimer extends Activity implements LocationListener, View.OnCl
 		float[] result = new float[3];
 		Location.distanceBetween(finishLat1, finishLon1, finishLat2, finishLon2, result);
 		finishdis = result[0];
-		finishdis2 = finishdis / 4;
-		if (finishdis2 < 2) {
-			finishdis2 = 2;
+		finishRadius = finishdis / 4;
+		if (finishRadius < 2) {
+			finishRadius = 2;
 		}
 
 		// 時刻を取得
@@ -605,9 +605,9 @@ double startcheck = dbspeed;
 												finishdis = result[0];
 												// A 20 m line gives a 5 m radius. A 6 m line gives
 												// 1.5 m, which is raised to 2 m.
-												finishdis2 = finishdis / 4;
-												if (finishdis2 < 2) {
-													finishdis2 = 2;
+												finishRadius = finishdis / 4;
+												if (finishRadius < 2) {
+													finishRadius = 2;
 												}
 
 												Toast.makeText(
@@ -750,12 +750,12 @@ public void startWatch(){
 					.valueOf(passcount);
 
 			mMainView = (TextView) findViewById(R.id.MainView);
-			// Points are tried in order 1 to 5, and the first within finishdis2 handles the tick.
+			// Points are tried in order 1 to 5, and the first within finishRadius handles the tick.
 			// beforepass is a debounce: a pass counts only once 1000 ticks (about 10 s) have gone
 			// by since the last counted pass. Within the radius before that, the time is just
 			// shown. A counted pass either ends the run at the target count or toasts the pass
 			// number and advances passcount.
-			if(dbdist1 <= finishdis2){
+			if(dbdist1 <= finishRadius){
 				if(startflag == 2){
 					if(  beforepass >= 1000){
 						beforepass = 0;
@@ -779,7 +779,7 @@ public void startWatch(){
 						mMainView.setText(stageTime);
 					}
 				}
-			}else if(dbdist2 <= finishdis2){
+			}else if(dbdist2 <= finishRadius){
 				if(startflag == 2){
 					if( beforepass >= 1000){
 						beforepass = 0;
@@ -801,7 +801,7 @@ public void startWatch(){
 						mMainView.setText(stageTime);
 					}
 				}
-			}else if(dbdist3 <= finishdis2){
+			}else if(dbdist3 <= finishRadius){
 				if(startflag == 2){
 					if( beforepass >= 1000){
 						beforepass = 0;
@@ -823,7 +823,7 @@ public void startWatch(){
 						mMainView.setText(stageTime);
 					}
 				}
-			}else if(dbdist4 <= finishdis2){
+			}else if(dbdist4 <= finishRadius){
 	if(startflag == 2){
 		if( beforepass >= 1000){
 		beforepass = 0;
@@ -845,7 +845,7 @@ public void startWatch(){
 		mMainView.setText(stageTime);
 	}
 }
-			}else if(dbdist5 <= finishdis2){
+			}else if(dbdist5 <= finishRadius){
 				if(startflag == 2){
 					if( beforepass >= 1000){
 						beforepass = 0;

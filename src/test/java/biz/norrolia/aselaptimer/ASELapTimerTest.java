@@ -149,7 +149,7 @@ public class ASELapTimerTest {
 		setFinishLine(35.0001, 35.0003);
 		assertEquals("Set OK", ShadowToast.getTextOfLatestToast());
 		assertEquals(22.2, app.finishdis, 0.5);
-		assertEquals(app.finishdis / 4, app.finishdis2, 0);
+		assertEquals(app.finishdis / 4, app.finishRadius, 0);
 
 		fix(35.0005, 0);
 		shadowOf(app).clickMenuItem(3);
@@ -167,7 +167,7 @@ public class ASELapTimerTest {
 	public void shortLineGetsTheTwoMetreRadius() {
 		launch();
 		setFinishLine(35.0001, 35.00012);
-		assertEquals(2.0f, app.finishdis2, 0);
+		assertEquals(2.0f, app.finishRadius, 0);
 	}
 
 	@Test
